@@ -1,0 +1,13 @@
+package com.fenvator.pipemasters;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.fenvator.pipemasters";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.5.4.1";
+
+  public static final int VERSION_CODE = 688;
+}
