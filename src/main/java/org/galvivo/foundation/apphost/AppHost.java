@@ -327,8 +327,8 @@ public final class AppHost {
      *     {@code true} if this application host runs; otherwise {@code false}.
      */
     public static boolean isRunning() {
-        // Always false, so run never returns early and each call builds both contexts again.
-        return false;
+        // True once run has set both synchronization contexts.
+        return (mainSyncContext != null) && (unitySyncContext != null);
     }
 
     /**
@@ -447,7 +447,6 @@ public final class AppHost {
 
         /* initialize additional dependencies */
         mainSyncContext = new SynchronizationContext(mainLooper);
-        // Both contexts are replaced, discarding any created by an earlier run.
         unitySyncContext = new SynchronizationContext(unityLooper);
     }
 
