@@ -26,10 +26,10 @@ public class AppHostStartTest {
         assertEquals(BuildConfig.APPLICATION_ID, AppHost.getPackageName());
         assertTrue(AppHost.isUnityPlayer());
 
-        RecordingListener listener = new RecordingListener("a");
-        new AppHost().addActivityLifecycleListener(listener);
+        StringBuilder log = new StringBuilder();
+        new AppHost().addActivityLifecycleListener(new RecordingListener("a", log));
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
 
-        assertEquals("a.create a.start a.resume", RecordingListener.calls());
+        assertEquals("a.create a.start a.resume", log.toString());
     }
 }

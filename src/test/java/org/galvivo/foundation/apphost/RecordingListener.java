@@ -1,25 +1,20 @@
 package org.galvivo.foundation.apphost;
 
 /**
- * Records the stages it receives, with its name, in one log shared by all instances.
+ * Writes each stage it receives, after its name, to a log that several listeners can share.
  */
 class RecordingListener implements ActivityLifecycleListener {
 
-    static final StringBuilder log = new StringBuilder();
-
     final String name;
+    final StringBuilder log;
 
-    RecordingListener(String name) {
+    RecordingListener(String name, StringBuilder log) {
         this.name = name;
-        log.setLength(0);
-    }
-
-    static String calls() {
-        return log.toString().trim();
+        this.log = log;
     }
 
     void record(String stage) {
-        log.append(name).append('.').append(stage).append(' ');
+        log.append(log.length() > 0 ? " " : "").append(name).append('.').append(stage);
     }
 
     @Override public void onCreate() { record("create"); }
