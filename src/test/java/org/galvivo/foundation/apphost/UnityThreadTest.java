@@ -81,23 +81,29 @@ public class UnityThreadTest {
         assertFalse(AppHost.isRunning());
     }
 
+    /** What the callbacks received, each with the thread it arrived on. */
+    private final List<String> got = Collections.synchronizedList(new ArrayList<>());
+
+    private void record(Object value) {
+        got.add(value + "@" + Thread.currentThread().getName());
+    }
+
     @Test
     public void callbacksAndActionsRunOnTheUnityThread() throws InterruptedException {
         AppHost.invokeUnityCallback((UnityVoidCallback) null);
         AppHost.postToUnityThread(null);
         runOnLooperThread("Unity");
 
-        List<String> got = Collections.synchronizedList(new ArrayList<>());
         CountDownLatch done = new CountDownLatch(1);
-        AppHost.invokeUnityCallback((UnityBooleanCallback) value -> got.add(value + "@" + Thread.currentThread().getName()), true);
-        AppHost.invokeUnityCallback((UnityInt32Callback) value -> got.add(value + "@" + Thread.currentThread().getName()), 7);
+        AppHost.invokeUnityCallback((UnityBooleanCallback) this::record, true);
+        AppHost.invokeUnityCallback((UnityInt32Callback) this::record, 7);
         JsonObject json = new JsonObject();
         json.addProperty("k", 1);
-        AppHost.invokeUnityCallback((UnityJsonCallback) value -> got.add(value + "@" + Thread.currentThread().getName()), json);
-        AppHost.invokeUnityCallback((UnityJsonCallback) value -> got.add(value + "@" + Thread.currentThread().getName()), (JsonObject) null);
-        AppHost.invokeUnityCallback((UnityStringCallback) value -> got.add(value + "@" + Thread.currentThread().getName()), (String) null);
-        AppHost.invokeUnityCallback((UnityVoidCallback) () -> got.add("void@" + Thread.currentThread().getName()));
-        AppHost.postToUnityThread(() -> got.add("action@" + Thread.currentThread().getName()));
+        AppHost.invokeUnityCallback((UnityJsonCallback) this::record, json);
+        AppHost.invokeUnityCallback((UnityJsonCallback) this::record, (JsonObject) null);
+        AppHost.invokeUnityCallback((UnityStringCallback) this::record, (String) null);
+        AppHost.invokeUnityCallback((UnityVoidCallback) () -> record("void"));
+        AppHost.postToUnityThread(() -> record("action"));
         AppHost.postToUnityThread(done::countDown);
         assertTrue(done.await(5, SECONDS));
 
