@@ -197,15 +197,21 @@ public class ActivityLifecycleDispatcher implements Application.ActivityLifecycl
 
             /* replay the current activity state */
             if (replayState) {
-                // Replays only the forward stages reached so far: with state STARTED (2) it calls
-                // onCreate and onStart but not onResume; with PAUSED (4) or STOPPED (5) it calls
-                // all three forward stages and no onPause or onStop.
+                // Replays the stages reached so far: with state STARTED (2) it calls onCreate and
+                // onStart but not onResume; with PAUSED (4) it calls the three forward stages and
+                // onPause; with STOPPED (5) also onStop; with DESTROYED (6) onStop and onDestroy.
                 if (state >= ACTIVITY_STATE_CREATED)
                     listener.onCreate();
                 if (state >= ACTIVITY_STATE_STARTED)
                     listener.onStart();
                 if (state >= ACTIVITY_STATE_RESUMED)
                     listener.onResume();
+                if (state >= ACTIVITY_STATE_PAUSED)
+                    listener.onPause();
+                if (state >= ACTIVITY_STATE_STOPPED)
+                    listener.onStop();
+                if (state >= ACTIVITY_STATE_DESTROYED)
+                    listener.onDestroy();
             }
         }
     }

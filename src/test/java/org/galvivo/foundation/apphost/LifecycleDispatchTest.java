@@ -74,6 +74,11 @@ public class LifecycleDispatchTest {
         log.setLength(0);
         host.removeActivityLifecycleListener(late, true);
         assertEquals("late.pause late.stop late.destroy", log.toString());
+
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup().pause();
+        log.setLength(0);
+        host.addActivityLifecycleListener(new RecordingListener("paused", log), true);
+        assertEquals("paused.create paused.start paused.resume paused.pause", log.toString());
     }
 
     @Test
