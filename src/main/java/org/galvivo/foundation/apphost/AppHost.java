@@ -263,12 +263,8 @@ public final class AppHost {
         getUnitySyncContext().post(new Runnable() {
             @Override
             public void run() {
-                // A null object or null text becomes an empty string, so the callback never
-                // receives null.
-                String text = (value != null) ? value.toString() : null;
-                if (text == null)
-                    text = "";
-                callback.onComplete(text);
+                // A null object becomes an empty string, so the callback never receives null.
+                callback.onComplete(value != null ? value.toString() : "");
             }
         });
     }
@@ -399,8 +395,7 @@ public final class AppHost {
         if (activity == null) {
             Log.e("org.galvivo.foundation.apphost.AppHost", "Unable to request permissions because main activity doesn't exist.");
             if (listener != null) {
-                int count = permissions.length;
-                int[] results = new int[count];
+                int[] results = new int[permissions.length];
                 Arrays.fill(results, 255);
                 listener.onRequestPermissionsResult(requestCode, permissions, results);
             }
