@@ -64,7 +64,7 @@ public class ProxyActivity extends Activity {
         String[] permissions = intent.getStringArrayExtra(EXTRA_PERMISSIONS);
         if (permissions != null)
             requestPermissions(permissions, requestCode);
-        else startActivityForResult((Intent) intent.getParcelableExtra(EXTRA_INTENT), requestCode, intent.getBundleExtra(EXTRA_OPTIONS));
+        else startActivityForResult(intent.getParcelableExtra(EXTRA_INTENT), requestCode, intent.getBundleExtra(EXTRA_OPTIONS));
     }
 
     @Override
