@@ -95,7 +95,7 @@ public class AppHostCallsTest {
             ProxyActivity proxy = nextProxy();
             ShadowActivity.PermissionsRequest asked = shadowOf(proxy).getLastRequestedPermission();
             assertArrayEquals(PERMISSIONS, asked.requestedPermissions);
-            proxy.onRequestPermissionsResult(asked.requestCode, PERMISSIONS, new int[] {0, -1});
+            proxy.onRequestPermissionsResult(asked.requestCode, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
             assertTrue(proxy.isFinishing());
         }
         assertEquals(List.of("1024:2:0,-1", "7:2:0,-1"), results);
